@@ -124,8 +124,8 @@ public class MSPOSconnect extends Application {
         return new String(hexChars);
     }
     public static String MSPOSWork(String method, String part, String data) {
-        if(method == "POST") {
-            if(part == "requests") {
+        if(method.equals("POST")) {
+            if(part.equals("requests")) {
 
                 JSONObject jobj;
                 String uuid;
@@ -1868,7 +1868,7 @@ public class MSPOSconnect extends Application {
                 return "{\"uuid\": \"" + uuid + "\"}";
             }
         } else {
-            if(part == "requests") {
+            if(part.equals("requests")) {
                 return dbRead(data);
             }
         }
