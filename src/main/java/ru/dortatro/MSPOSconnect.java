@@ -30,9 +30,6 @@ public class MSPOSconnect extends Application {
     public static final String LOGS_MESSAGE = "Default log";
     public static final String ACTION_LOGS_MESSAGE = MSPOSconnect.class.getName() + "LogsBroadcast";
 
-    static ExceptionCallback _callback = new ExceptionCallback();
-    static OismResultCallback _oismresult = new OismResultCallback();
-
     private static Context context;
     private static DBHelper dbHelper;
 
@@ -164,6 +161,10 @@ public class MSPOSconnect extends Application {
                 }
 
                     new Thread(new Runnable() {
+                        //У каждого задания свои колбэки: задания идут в своих потоках одновременно
+                        final ExceptionCallback _callback = new ExceptionCallback();
+                        final OismResultCallback _oismresult = new OismResultCallback();
+
                         @Override
                         public void run() {
                             boolean errors = false;
@@ -256,7 +257,6 @@ public class MSPOSconnect extends Application {
                                         try {
                                         iFiscalCore.GetMarkupCodeOismResult(_callback,_oismresult);
                                         _callback.Complete();
-                                        Thread.sleep(3000);
                                         jresult.put(_oismresult.Result());
                                         } catch (Exception e) {
                                             throw e;
@@ -1912,9 +1912,11 @@ public class MSPOSconnect extends Application {
             //перешли, читаем значения
             int idData = cursor.getColumnIndex("data");
             String data = cursor.getString(idData);
+            cursor.close();
             return data;
         } else {
             //ноль строк, нечего возвращать
+            cursor.close();
             return "";
         }
     }

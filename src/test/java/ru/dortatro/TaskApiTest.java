@@ -11,6 +11,8 @@ import android.content.Context;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.multisoft.drivers.fiscalcore.IFiscalCore;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import ru.dortatro.msposWebServer.MainActivity;
 import ru.dortatro.msposWebServer.R;
@@ -100,6 +108,7 @@ public class TaskApiTest {
         assertEquals(0, answer.getJSONObject("error").getInt("code"));
         assertEquals("[\"\",\"ok\",\"ofd.test\",\"ok\",7777,\"ok\",1,\"ok\",\"ok\",\"ok\",false,\"414243\",\"ok\","
                 + "[1,2,\"2026-12-17\",\"m\",\"c\",\"r\",\"\",\"\"],0,0]", answer.getJSONArray("result").toString());
+        assertFalse(ShadowCloseGuard.getErrors().toString().contains("Cursor")); // each read closes its cursor
     }
 
     @Test
@@ -127,8 +136,41 @@ public class TaskApiTest {
     }
 
     @Test
+    public void eachTaskWaitsForAndKeepsItsOwnAnswersFromTheFiscalCore() throws Exception {
+        IFiscalCore core = MSPOSconnect.iFiscalCore;
+        ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+        CountDownLatch refused = new CountDownLatch(1), read = new CountDownLatch(1);
+        MSPOSconnect.iFiscalCore = (IFiscalCore) Proxy.newProxyInstance(IFiscalCore.class.getClassLoader(),
+                new Class<?>[] {IFiscalCore.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "GetMarkupCodeOismResult": // the check's result comes from the core's own thread, later
+                            later.schedule(() -> method.invoke(core, args), 3500, TimeUnit.MILLISECONDS);
+                            return null;
+                        case "CloseDay": // the core refuses, then holds on while another task runs
+                            method.invoke(core, args);
+                            refused.countDown();
+                            read.await(10, TimeUnit.SECONDS);
+                            return null;
+                    }
+                    return method.invoke(core, args);
+                });
+
+        http("POST", "/requests", "{\"uuid\":\"check\",\"request\":[[\"SendMarkupCodeOismCheck\",1,2,\"d\",\"m\",\"c\",\"r\"],[\"GetMarkupCodeOismResult\"]]}");
+        assertEquals("[\"ok\",[1,2,\"d\",\"m\",\"c\",\"r\",\"\",\"\"]]", answer("check").getJSONArray("result").toString());
+
+        http("POST", "/requests", "{\"uuid\":\"refused\",\"request\":[[\"CloseDay\",\"Иванов\"]]}");
+        refused.await(10, TimeUnit.SECONDS);
+        http("POST", "/requests", "{\"uuid\":\"other\",\"request\":[[\"GetDayState\"]]}");
+        assertEquals("ready", answer("other").getString("status"));
+        read.countDown();
+        assertError(996, "Ошибка задания №0: Смена не открыта", answer("refused"));
+        later.shutdown();
+    }
+
+    @Test
     public void unknownTasksAndPathsAreNotFound() throws Exception {
         assertEquals("", http("GET", "/requests/nothing", null));
+        assertFalse(ShadowCloseGuard.getErrors().toString().contains("Cursor")); // each read closes its cursor
         assertEquals(404, ((HttpURLConnection) new URL(SERVER + "/other").openConnection()).getResponseCode());
     }
 

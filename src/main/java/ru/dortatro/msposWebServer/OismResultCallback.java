@@ -14,12 +14,13 @@ public class OismResultCallback extends IOismResultCallback.Stub {
     private String OoismResponse = "";
     private String OcommodityId = "";
     private String OqueryResult = "";
+    private boolean received = false;
 
     public OismResultCallback() {
     }
 
     @Override
-    public void OismResult(int checkResult, int processingResultCodes, String requestDateTime,
+    public synchronized void OismResult(int checkResult, int processingResultCodes, String requestDateTime,
                            String processingMode, String codeType, String oismResponse, String commodityId, String queryResult) {
 
         this.OcheckResult = checkResult;
@@ -30,9 +31,16 @@ public class OismResultCallback extends IOismResultCallback.Stub {
         this.OoismResponse = oismResponse;
         this.OcommodityId = commodityId;
         this.OqueryResult = queryResult;
+        this.received = true;
+        notifyAll();
     }
 
-    public JSONArray Result() {
+    //Ждет, пока ядро не передаст результат проверки
+    public synchronized JSONArray Result() throws InterruptedException {
+        while (!this.received) {
+            wait();
+        }
+        this.received = false;
 
         JSONArray arrayResult = new JSONArray();
         arrayResult.put(this.OcheckResult);
