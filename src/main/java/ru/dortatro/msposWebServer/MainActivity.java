@@ -25,6 +25,8 @@ import ru.dortatro.msposWebServer.androidhttpweb.TinyWebServer;
 
 public class MainActivity extends AppCompatActivity {
     final int REQUEST_CODE_PERMISSION_READ_CONTACTS = 888;
+    //Приемники логов этого экрана: снимаются в onDestroy
+    private final BroadcastReceiver[] receivers = new BroadcastReceiver[3];
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -66,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         LogsArea.setMovementMethod(new ScrollingMovementMethod());
         LogsArea.setTextIsSelectable(true);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receivers[0] = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String logMsg = intent.getStringExtra(MyService.LOGS_MESSAGE);
@@ -75,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new IntentFilter(MyService.ACTION_LOGS_MESSAGE));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receivers[1] = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String logMsg = intent.getStringExtra(MyService.LOGS_MESSAGE);
@@ -84,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new IntentFilter(TinyWebServer.ACTION_LOGS_MESSAGE));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receivers[2] = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String logMsg = intent.getStringExtra(MyService.LOGS_MESSAGE);
@@ -118,5 +120,13 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
+        super.onDestroy();
     }
 }
