@@ -100,7 +100,7 @@ public class MSPOSconnect extends Application {
             initFiscalCore();
         }
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            iFiscalCore = IFiscalCore.Stub.asInterface((IBinder) boundService);
+            iFiscalCore = IFiscalCore.Stub.asInterface(boundService);
             sendBroadcastMessage("Успешное подключение к фискальному ядру MSPOS");
         }
     };

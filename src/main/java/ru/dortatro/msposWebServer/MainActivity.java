@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new IntentFilter(MSPOSconnect.ACTION_LOGS_MESSAGE));
 
-        Switch simpleSwitch = (Switch) findViewById(R.id.switch1);
+        Switch simpleSwitch = findViewById(R.id.switch1);
 
         SharedPreferences mPrefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         boolean savedSwithState = mPrefs.getBoolean("serviceEnabledSwitch", false);
