@@ -24,7 +24,7 @@ import ru.dortatro.MSPOSconnect;
 import ru.dortatro.msposWebServer.androidhttpweb.TinyWebServer;
 
 public class MainActivity extends AppCompatActivity {
-    final int REQUEST_CODE_PERMISSION_READ_CONTACTS = 888;
+    final int REQUEST_CODE_PERMISSION_POST_NOTIFICATIONS = 888;
     //Приемники логов этого экрана: снимаются в onDestroy
     private final BroadcastReceiver[] receivers = new BroadcastReceiver[3];
 
@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case REQUEST_CODE_PERMISSION_READ_CONTACTS: {
+            case REQUEST_CODE_PERMISSION_POST_NOTIFICATIONS: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             //проверка доступа
             if (ApiHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
-                ApiHelper.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_PERMISSION_READ_CONTACTS);
+                ApiHelper.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_PERMISSION_POST_NOTIFICATIONS);
             }
         }
 
