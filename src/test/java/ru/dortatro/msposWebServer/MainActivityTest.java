@@ -68,7 +68,7 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        activity.onRequestPermissionsResult(888, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{PackageManager.PERMISSION_DENIED});
 
         assertEquals("Разрешите приложению показывать уведомления!", ShadowToast.getTextOfLatestToast());
